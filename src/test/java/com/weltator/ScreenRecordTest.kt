@@ -8,7 +8,6 @@ import android.os.Binder
 import android.os.IInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,12 +65,11 @@ class ScreenRecordTest {
         // React Native calls module methods on a thread of its own; stopRecording waits there.
         val stopped = CompletableFuture<Any?>()
         thread { stopped.complete(call(module::stopRecording)) }
-        var stop = shadowOf(app).nextStartedService
-        while (stop == null) {
+        val stop = (1..1000).firstNotNullOfOrNull {
             Thread.sleep(10)
-            stop = shadowOf(app).nextStartedService
+            shadowOf(app).nextStartedService
         }
-        assertEquals("com.weltator.SCREEN_RECORD_STOP", stop.action)
+        assertEquals("com.weltator.SCREEN_RECORD_STOP", stop?.action)
         service.withIntent(stop).startCommand(0, 2)
         val path = stopped.get() as String
         assertTrue(path.endsWith(".mp4"))
