@@ -52,7 +52,9 @@ class PoseDetectionModule(private val reactContext: ReactApplicationContext) :
 
             // The landmarker is replaced without closing the old one, so calling initialize again
             // does not release the previous instance.
-            poseLandmarker = PoseLandmarker.createFromOptions(reactContext, options)
+            val landmarker = PoseLandmarker.createFromOptions(reactContext, options)
+            // Set on the analysis thread, after the detections and cleanup asked for before.
+            analysisExecutor.execute { poseLandmarker = landmarker }
 
             Log.d(TAG, "✅ MediaPipe initialized")
 
@@ -290,15 +292,22 @@ class PoseDetectionModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun cleanup(promise: Promise?) {
-        try {
-            // The field is not cleared after closing, so calling analyzeImageFile after cleanup
-            // would use a closed landmarker.
-            poseLandmarker?.close()
-            Log.d(TAG, "🧹 Cleaned up")
-        } catch (e: Exception) {
-            Log.e(TAG, "Cleanup error", e)
+        // Closed on the analysis thread, so no detect is using the landmarker at that moment.
+        analysisExecutor.execute {
+            try {
+                poseLandmarker?.close()
+                poseLandmarker = null
+                Log.d(TAG, "🧹 Cleaned up")
+            } catch (e: Exception) {
+                Log.e(TAG, "Cleanup error", e)
+            }
+            promise?.resolve("cleaned")
         }
-        promise?.resolve("cleaned")
+    }
+
+    // The bridge calls this on teardown, e.g. on reload; the thread ends after its queue.
+    override fun invalidate() {
+        analysisExecutor.shutdown()
     }
 
     // Required for NativeEventEmitter (kept for compatibility, not used)

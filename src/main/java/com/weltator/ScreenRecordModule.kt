@@ -53,8 +53,9 @@ class ScreenRecordModule(private val reactContext: ReactApplicationContext) :
             promise.reject("NO_ACTIVITY", "No foreground activity available")
             return
         }
-        // A second call before the result arrives overwrites the first promise, which is then
-        // never settled.
+        // A second call before the result arrives settles the first promise, which the new one
+        // replaces.
+        permissionPromise?.reject("CANCELLED", "Replaced by a new requestPermission() call")
         this.permissionPromise = promise
         val manager = activity.getSystemService(MediaProjectionManager::class.java)
         val intent = manager.createScreenCaptureIntent()

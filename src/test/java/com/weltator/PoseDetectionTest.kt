@@ -30,22 +30,29 @@ class PoseDetectionTest {
     }
 
     private fun analyze(markers: Map<Int, Pair<Int, Int>>): Pair<Any?, Any?> {
+        val file = frame(markers)
+        val result = call { module.analyzeImageFile(file.path, it) } as Map<*, *>
+        assertFalse(file.exists())
+        return result["phase"] to result["confidence"]
+    }
+
+    private fun frame(markers: Map<Int, Pair<Int, Int>>): File {
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)
         markers.forEach { (index, at) -> bitmap.setPixel(at.first, at.second, Color.rgb(255, 0, index)) }
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "frame.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-        val result = call { module.analyzeImageFile(file.path, it) } as Map<*, *>
-        assertFalse(file.exists())
-        return result["phase"] to result["confidence"]
+        return file
     }
 
     @Test
     fun analyzeImageFileFindsTheJerkPhase() {
         assertEquals("top" to 0.85, analyze(overhead))
         assertEquals("rack" to 0.85, analyze(rack))
+        // An analysis asked for before cleanup still runs on the landmarker that it found.
+        val pending = TestPromise().also { module.analyzeImageFile(frame(overhead).path, it) }
         assertEquals("cleaned", call(module::cleanup))
+        assertEquals("top", (pending.await() as Map<*, *>)["phase"])
     }
 
     @Test

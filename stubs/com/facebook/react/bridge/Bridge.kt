@@ -17,6 +17,8 @@ interface Promise {
 
 interface NativeModule {
   fun getName(): String
+
+  fun invalidate() {}
 }
 
 interface ActivityEventListener {
