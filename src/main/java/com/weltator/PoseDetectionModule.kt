@@ -213,7 +213,7 @@ class PoseDetectionModule(private val reactContext: ReactApplicationContext) :
             val rLegAngle = if (rLegVis) calculateAngle(rHip, rKnee, rAnkle) else 180f
 
             // Jede sichtbare Seite muss gestreckt sein; ohne sichtbare Beine gilt als gestreckt.
-            val legsExtendedSome = when {
+            val legsExtended = when {
                 lLegVis && rLegVis -> lLegAngle > 140 && rLegAngle > 140
                 lLegVis -> lLegAngle > 140
                 rLegVis -> rLegAngle > 140
@@ -246,15 +246,15 @@ class PoseDetectionModule(private val reactContext: ReactApplicationContext) :
                   "L-leg=${lLegAngle.toInt()}°(vis=$lLegVis) R-leg=${rLegAngle.toInt()}°(vis=$rLegVis) " +
                   "bodyScale=${bodyScale.format(2)} clearOH=${overheadClearance.format(2)} " +
                   "L-wristCOH=${lWristCleared} R-wristCOH=${rWristCleared} " +
-                  "legsExt=$legsExtendedSome armBent=$armBent armExt=$armExtended")
+                  "legsExt=$legsExtended armBent=$armBent armExt=$armExtended")
 
             // ── Phase: TOP ────────────────────
-            if (armExtended && anyWristCleared && legsExtendedSome) {
+            if (armExtended && anyWristCleared && legsExtended) {
                 return "top"
             }
 
             // ── Phase: RACK ────────────────────
-            if (legsExtendedSome && armBent && !anyWristCleared) {
+            if (legsExtended && armBent && !anyWristCleared) {
                 return "rack"
             }
 
