@@ -80,7 +80,7 @@ class ScreenRecordModule(private val reactContext: ReactApplicationContext) :
         ScreenRecordService.resultQueue.clear()
         val appContext = reactContext.applicationContext
         val intent = Intent(appContext, ScreenRecordService::class.java).apply {
-            action = "com.weltator.SCREEN_RECORD_START"
+            action = ScreenRecordService.ACTION_START
             putExtra("result_code", storedResultCode)
             putExtra("data", data)
         }
@@ -104,7 +104,7 @@ class ScreenRecordModule(private val reactContext: ReactApplicationContext) :
         Log.d(TAG, "stopRecording called")
         val appContext = reactContext.applicationContext
         val intent = Intent(appContext, ScreenRecordService::class.java).apply {
-            action = "com.weltator.SCREEN_RECORD_STOP"
+            action = ScreenRecordService.ACTION_STOP
         }
         appContext.startService(intent)
         Log.d(TAG, "stopRecording: ACTION_STOP sent, waiting for queue...")
